@@ -1,0 +1,85 @@
+package com.ralnevan.android.ad.analytics;
+
+import com.ralnevan.android.ad.base.AdError;
+import com.ralnevan.android.ad.http.BaseHttpClient;
+import com.ralnevan.android.ad.http.HttpRequest;
+import com.ralnevan.android.ad.http.ResponseListener;
+import com.ralnevan.android.ad.http.entity.StringEntity;
+import com.ralnevan.android.ad.util.ErrorCode;
+import com.ralnevan.android.ad.util.Logger;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * HTTP client that posts analytics events as JSON and reports the outcome through an
+ * AnalyticsCallback.
+ */
+public final class AnalyticsClient
+    extends BaseHttpClient
+{
+
+    public AnalyticsClient()
+    {
+        setUserAgent("native-ad-android/0.4.1");
+    }
+
+    /**
+     * Each path below ends in exactly one callback call: onSuccess, onServerError or onFailure.
+     */
+    public final void sendEvent(JSONObject jsonobject, final AnalyticsCallback analyticscallback)
+    {
+        try {
+            HttpRequest httprequest = new HttpRequest();
+            httprequest.setBody(new StringEntity(jsonobject.toString()));
+            httprequest.setMethod("POST");
+            send(httprequest, new ResponseListener() {
+
+                @Override
+                public final void onSuccess(String s)
+                {
+                    try {
+                        // A reply without a boolean "success" field throws JSONException, so it
+                        // counts as an unexpected response rather than a failure.
+                        if (new JSONObject(s).getBoolean("success"))
+                            analyticscallback.onSuccess();
+                        else
+                            analyticscallback.onServerError(new AdError(ErrorCode.SERVER_ERROR));
+                    } catch (JSONException e) {
+                        Logger.error("AnalyticsHttpClient", (new StringBuilder("fail to parse the response to JSON Object from the server response: ")).append(s).toString());
+                        analyticscallback.onServerError(new AdError(ErrorCode.SERVER_UNEXPECTED_RESPONSE, (byte)0));
+                    }
+                }
+
+                @Override
+                public final void onFailure(Throwable throwable, String s)
+                {
+                    Logger.debug("AnalyticsHttpClient", (new StringBuilder("onFailure called with responseBody: ")).append(s).toString(), throwable);
+                    // Transport errors go to onFailure; only replies the server actually sent
+                    // reach onServerError.
+                    analyticscallback.onFailure(throwable);
+                }
+            });
+            return;
+        }
+        catch (UnsupportedEncodingException unsupportedencodingexception)
+        {
+            // If the body cannot be encoded, nothing is sent and BAD_REQUEST is reported.
+            analyticscallback.onServerError(new AdError(ErrorCode.BAD_REQUEST, (byte)0));
+        }
+    }
+
+
+    public interface AnalyticsCallback
+    {
+
+        void onSuccess();
+
+        void onServerError(AdError aderror);
+
+        void onFailure(Throwable throwable);
+    }
+
+}

@@ -1,0 +1,216 @@
+package com.ralnevan.android.ad.internal;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+
+import com.ralnevan.android.ad.AnalyticsEvent;
+import com.ralnevan.android.ad.util.Logger;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Reads the advertising id from Google Play Services through reflection, so the SDK works without
+ * that library on the classpath. Every failure leaves advertisingIdInfo null, which callers see as
+ * no id and limited tracking.
+ */
+public final class AdIdHelper
+{
+
+    static AdIdHelper instance = null;
+    Object advertisingIdInfo;
+
+    /**
+     * Blocking: getAdvertisingIdInfo does I/O and must not run on the main thread.
+     * cacheAdvertisingId builds the instance from a background task.
+     */
+    private AdIdHelper(Context context)
+    {
+        boolean flag = true;
+        advertisingIdInfo = null;
+        PackageManager packagemanager = context.getPackageManager();
+        if (packagemanager != null)
+        {
+            String s = context.getPackageName();
+            try
+            {
+                // 128 is PackageManager.GET_META_DATA; without it, metaData is null.
+                ApplicationInfo applicationinfo = packagemanager.getApplicationInfo(s, 128);
+                if (applicationinfo != null && applicationinfo.metaData != null)
+                {
+                    // The Play Services version meta-data entry is taken as the sign that the
+                    // library is set up in the app.
+                    if (applicationinfo.metaData.get("com.google.android.gms.version") != null)
+                    {
+                        flag = true;
+                        Logger.info("AdIdHelper", "Found meta data for Google Play Services");
+                    } else
+                    {
+                        flag = false;
+                        Logger.error("AdIdHelper", "Could not find meta data for Google Play Services");
+                    }
+                } else
+                {
+                    flag = false;
+                    Logger.error("AdIdHelper", "Invalid ApplicationInfo or MetaData");
+                }
+            }
+            catch (PackageManager.NameNotFoundException namenotfoundexception)
+            {
+                flag = false;
+                Logger.error("AdIdHelper", (new StringBuilder("Exception while searching for Google Play Services meta data: ")).append(namenotfoundexception.getMessage()).toString());
+            }
+        } else
+        {
+            flag = false;
+        }
+        if (flag)
+        {
+            // Play Services is looked up by reflection so that it stays an optional dependency.
+            try
+            {
+                advertisingIdInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getMethod("getAdvertisingIdInfo", new Class[] {
+                    Context.class
+                }).invoke(null, new Object[] {
+                    context
+                });
+            }
+            catch (ClassNotFoundException classnotfoundexception)
+            {
+                Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services class was not found: ")).append(classnotfoundexception.getMessage()).toString());
+            }
+            catch (NoSuchMethodException nosuchmethodexception)
+            {
+                Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services method was not found: ")).append(nosuchmethodexception.getMessage()).toString());
+            }
+            catch (IllegalAccessException illegalaccessexception)
+            {
+                Logger.error("AdIdHelper", (new StringBuilder("Illegal access of Google Play Services exception: ")).append(illegalaccessexception.getMessage()).toString());
+            }
+            catch (InvocationTargetException invocationtargetexception)
+            {
+                Logger.error("AdIdHelper", (new StringBuilder("Could not invoke a Google Play Services method: ")).append(invocationtargetexception.getMessage()).toString());
+            }
+            return;
+        } else
+        {
+            Logger.error("AdIdHelper", "Could not access Google Play Services. Does your AndroidManifest.xml allow it?");
+            return;
+        }
+    }
+
+    /**
+     * Created once, from the first context passed; later contexts are ignored.
+     */
+    public static AdIdHelper getInstance(Context context)
+    {
+        if (instance == null)
+            instance = new AdIdHelper(context);
+        return instance;
+    }
+
+    /**
+     * Fetches and caches the id in the background unless one is already cached. The callback runs
+     * on the main thread after every attempt, whether or not anything was cached.
+     */
+    public static void cacheAdvertisingId(final Context context, final AdIdCallback callback)
+    {
+        (new AsyncTask() {
+
+            @Override
+            protected final Object doInBackground(Object aobj[])
+            {
+                if (!AnalyticsEvent.isIDFACached())
+                {
+                    AdIdHelper adidhelper = AdIdHelper.getInstance(context);
+                    String s = adidhelper.getAdvertisingId();
+                    boolean flag = adidhelper.isLimitAdTrackingEnabled();
+                    // The id is cached only when it is present and the user has not limited ad
+                    // tracking.
+                    if (s != null && !flag)
+                        AnalyticsEvent.setCachedIDFA(s);
+                    else
+                        Logger.error("AnalyticsEvent", "Did not cache advertising id.");
+                }
+                return null;
+            }
+
+            @Override
+            protected final void onPostExecute(Object obj)
+            {
+                super.onPostExecute((Void)obj);
+                callback.onComplete();
+            }
+        }).execute(new Void[0]);
+    }
+
+    /**
+     * Null when Play Services was unavailable or the reflective call fails.
+     */
+    public final String getAdvertisingId()
+    {
+        if (advertisingIdInfo == null)
+            return null;
+        try
+        {
+            String s = (String)Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getMethod("getId", new Class[0]).invoke(advertisingIdInfo, new Object[0]);
+            return s;
+        }
+        catch (ClassNotFoundException classnotfoundexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services class was not found: ")).append(classnotfoundexception.getMessage()).toString());
+        }
+        catch (NoSuchMethodException nosuchmethodexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services method was not found: ")).append(nosuchmethodexception.getMessage()).toString());
+        }
+        catch (IllegalAccessException illegalaccessexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("Illegal access of Google Play Services exception: ")).append(illegalaccessexception.getMessage()).toString());
+        }
+        catch (InvocationTargetException invocationtargetexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("Could not invoke a Google Play Services method: ")).append(invocationtargetexception.getMessage()).toString());
+        }
+        return null;
+    }
+
+    /**
+     * Defaults to true on any failure, so an id that cannot be checked is never cached.
+     */
+    public final boolean isLimitAdTrackingEnabled()
+    {
+        if (advertisingIdInfo == null)
+            return true;
+        try
+        {
+            boolean flag = ((Boolean)Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getMethod("isLimitAdTrackingEnabled", new Class[0]).invoke(advertisingIdInfo, new Object[0])).booleanValue();
+            return flag;
+        }
+        catch (ClassNotFoundException classnotfoundexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services class was not found: ")).append(classnotfoundexception.getMessage()).toString());
+        }
+        catch (NoSuchMethodException nosuchmethodexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services method was not found: ")).append(nosuchmethodexception.getMessage()).toString());
+        }
+        catch (IllegalAccessException illegalaccessexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("Illegal access of Google Play Services exception: ")).append(illegalaccessexception.getMessage()).toString());
+        }
+        catch (InvocationTargetException invocationtargetexception)
+        {
+            Logger.error("AdIdHelper", (new StringBuilder("Could not invoke a Google Play Services method: ")).append(invocationtargetexception.getMessage()).toString());
+        }
+        return true;
+    }
+
+    public interface AdIdCallback
+    {
+
+        void onComplete();
+    }
+
+}

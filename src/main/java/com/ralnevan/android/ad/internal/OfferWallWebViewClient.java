@@ -1,0 +1,168 @@
+package com.ralnevan.android.ad.internal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import com.ralnevan.android.ad.base.AdConfig;
+import com.ralnevan.android.ad.util.Logger;
+
+/**
+ * WebView client for the offer wall. It forwards load, navigation and dismiss events to an
+ * OfferWallListener.
+ */
+public final class OfferWallWebViewClient extends BaseWebViewClient
+{
+
+    private boolean clearHistoryPending = false;
+	protected OfferWallListener listener;
+
+    public OfferWallWebViewClient(WebView webview, OfferWallListener listener)
+    {
+        super(webview, listener);
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
+    {
+        super.onPageStarted(webview, s, bitmap);
+        Logger.info("AdOfferWallWebViewClient", (new StringBuilder("onPageStarted=")).append(s).toString());
+        notifyLoadStarted();
+    }
+
+    @Override
+    public final void onPageFinished(WebView webview, String s)
+    {
+        super.onPageFinished(webview, s);
+        // Persists cookies set by the page.
+        CookieSyncManager.getInstance().sync();
+        // Set by onReceivedError when there was no page to go back to. Clearing here drops the
+        // failed page from history, so back does not return to it.
+        if (clearHistoryPending)
+        {
+            webview.clearHistory();
+            clearHistoryPending = false;
+        }
+        notifyLoadFinished();
+        // Reported after every page so the host can enable or disable its back control.
+        listener.onNavigationChanged(webview.canGoBack());
+    }
+
+    @Override
+    public final void onReceivedError(WebView webview, int i, String s, String s1)
+    {
+        Logger.error("AdOfferWallWebViewClient", (new StringBuilder("onReceivedError")).append(i).append(":").append(s).toString());
+        Logger.info("AdOfferWallWebViewClient", (new StringBuilder(" in ")).append(s1).toString());
+        super.onReceivedError(webview, i, s, s1);
+        // In debug mode an error returns to the previous page, or marks history for clearing on
+        // the next finished page.
+        if (AdConfig.getInstance(webview.getContext()).isDebugMode())
+        {
+            if (webview.canGoBack())
+                webview.goBack();
+            else
+                clearHistoryPending = true;
+        }
+        notifyLoadFinished();
+    }
+
+    /**
+     * Returns true when the base class handled the URL, or when in debug mode a "/_from_sdk" path
+     * was sent to the external browser. False lets the WebView load the URL.
+     */
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+    {
+        boolean flag = true;
+        Logger.info("AdOfferWallWebViewClient", (new StringBuilder("shouldOverrideUrlLoading")).append(s).toString());
+        if (!super.shouldOverrideUrlLoading(webview, s))
+        {
+            Uri uri = Uri.parse(s);
+            String s1 = uri.getPath();
+            if (AdConfig.getInstance(webview.getContext()).isDebugMode() && s1.equals("/_from_sdk"))
+            {
+                Logger.info("AdOfferWallWebViewClient", (new StringBuilder("show url in default browser:")).append(s).toString());
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                webview.getContext().startActivity(intent);
+            } else
+            {
+                flag = false;
+            }
+        }
+        return flag;
+    }
+
+    @Override
+    protected final void openEmail(String s)
+    {
+        // SENDTO with the parsed URI, started from the listener's activity.
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.SENDTO");
+        intent.setData(Uri.parse(s));
+        listener.getActivity().startActivity(intent);
+    }
+
+    @Override
+    protected final void onBackPressed()
+    {
+        notifyDismiss();
+    }
+
+    @Override
+    protected final void onCloseRequested()
+    {
+        notifyDismiss();
+    }
+
+    @Override
+    protected final void onLoadStarted()
+    {
+        notifyLoadStarted();
+    }
+
+    @Override
+    protected final void onLoadFinished()
+    {
+        notifyLoadFinished();
+    }
+
+    /**
+     * These notify helpers skip the call when the listener is null.
+     */
+    private void notifyDismiss()
+    {
+        if (listener != null)
+            listener.onDismiss();
+    }
+
+    private void notifyLoadStarted()
+    {
+        if (listener != null)
+            listener.onLoadStarted();
+    }
+
+    private void notifyLoadFinished()
+    {
+        if (listener != null)
+            listener.onLoadFinished();
+    }
+
+
+    public static interface OfferWallListener
+        extends BaseWebViewClient.BaseWebViewListener
+    {
+
+        public abstract void onNavigationChanged(boolean flag);
+
+        public abstract void onLoadStarted();
+
+        public abstract void onLoadFinished();
+
+        public abstract Activity getActivity();
+    }
+
+}
