@@ -72,7 +72,6 @@ public class BaseHttpClient
                 }
                 catch (IOException ioexception)
                 {
-                    body = null;
                     failure = ioexception;
                 }
                 finally
