@@ -56,6 +56,8 @@ public final class AdIconBannerBuilder
     {
 
         private URL url;
+        // The view that show passed, so that a later show with another view leaves this one alone.
+        private final AdIconBannerView view = bannerView;
 
         @Override
         protected final Object doInBackground(Object aobj[])
@@ -106,7 +108,7 @@ public final class AdIconBannerBuilder
             }
             // Only the first frame key is drawn. It is stretched into the top-right 54x32 area (x
             // 42–96, y 0–32) over the icon.
-            if (!AdIconBannerBuilder.this.frameKeys.isEmpty())
+            if (AdIconBannerBuilder.this.frameKeys != null && !AdIconBannerBuilder.this.frameKeys.isEmpty())
             {
                 // Copies to a mutable bitmap, clears it, then redraws the icon so the frame can be
                 // layered on top.
@@ -127,7 +129,7 @@ public final class AdIconBannerBuilder
             Bitmap bitmap = (Bitmap)obj;
             if (bitmap != null)
             {
-                AdIconBannerView adiconbannerview = bannerView;
+                AdIconBannerView adiconbannerview = view;
                 int i = fadeDuration;
                 Resources resources = adiconbannerview.getResources();
                 BitmapDrawable bitmapdrawable = new BitmapDrawable(resources, bitmap);
@@ -160,7 +162,7 @@ public final class AdIconBannerBuilder
                 }
                 // The listener is installed only after an icon loads. Its frame id comes from the
                 // first frame key, or is NONE when there are no frame keys.
-                bannerView.setOnClickListener(new View.OnClickListener() {
+                view.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public final void onClick(View view)
@@ -168,10 +170,10 @@ public final class AdIconBannerBuilder
                         if (clickListener != null)
                             if (frameKeys != null && !frameKeys.isEmpty())
                             {
-                                clickListener.onClick(title, description, iconUrl.toString(), clickUrl, AdUi.FrameId.enumOf(frameKeys.get(0)), buttonText, width, height, frameCount, tag);
+                                clickListener.onClick(title, description, iconUrl != null ? iconUrl.toString() : null, clickUrl, AdUi.FrameId.enumOf(frameKeys.get(0)), buttonText, width, height, frameCount, tag);
                             } else
                             {
-                                clickListener.onClick(title, description, iconUrl.toString(), clickUrl, AdUi.FrameId.NONE, buttonText, width, height, frameCount, tag);
+                                clickListener.onClick(title, description, iconUrl != null ? iconUrl.toString() : null, clickUrl, AdUi.FrameId.NONE, buttonText, width, height, frameCount, tag);
                             }
                     }
                 });
@@ -182,11 +184,13 @@ public final class AdIconBannerBuilder
         }
 
         /**
-         * Returns null when the connection fails or the stream cannot be decoded as an image. The
-         * connect timeout is 10 s and the read timeout is 30 s.
+         * Returns null when there is no URL, the connection fails or the stream cannot be decoded
+         * as an image. The connect timeout is 10 s and the read timeout is 30 s.
          */
         private static Bitmap downloadBitmap(URL url1)
         {
+            if (url1 == null)
+                return null;
             HttpURLConnection httpurlconnection = null;
             InputStream inputstream = null;
             try

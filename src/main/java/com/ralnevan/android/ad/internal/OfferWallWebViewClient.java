@@ -83,7 +83,7 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
         {
             Uri uri = Uri.parse(s);
             String s1 = uri.getPath();
-            if (AdConfig.getInstance(webview.getContext()).isDebugMode() && s1.equals("/_from_sdk"))
+            if (AdConfig.getInstance(webview.getContext()).isDebugMode() && "/_from_sdk".equals(s1))
             {
                 Logger.info("AdOfferWallWebViewClient", (new StringBuilder("show url in default browser:")).append(s).toString());
                 Intent intent = new Intent("android.intent.action.VIEW", uri);

@@ -68,18 +68,20 @@ public class AdIconBannerBuilderTest
         server.stop();
     }
 
-    /** Shows a banner with the icon at the path and the frame keys, and gives back its icon. */
-    private Bitmap show(String iconPath, JSONArray frameKeys) throws Exception
+    /** Shows a banner with the icon URL and the frame keys (unset when null), and gives back its icon. */
+    private Bitmap show(String iconUrl, JSONArray frameKeys) throws Exception
     {
         clicked = null;
         Drawable before = view.getDrawable();
-        new AdIconBannerBuilder(activity, frames).setTitle("Title").setDescription("Text")
-            .setIconUrl(server.url(iconPath)).setClickUrl("https://ads.example/click").setButtonText("Get")
-            .setWidth(320).setHeight(50).setFrameCount(2).setTag("slot-1").setFrameKeys(frameKeys)
+        AdIconBannerBuilder builder = new AdIconBannerBuilder(activity, frames).setTitle("Title").setDescription("Text")
+            .setIconUrl(iconUrl).setClickUrl("https://ads.example/click").setButtonText("Get")
+            .setWidth(320).setHeight(50).setFrameCount(2).setTag("slot-1")
             .setFadeDuration(300)
-            .setClickListener((title, description, iconUrl, clickUrl, frameId, buttonText, width, height, frameCount, tag) ->
-                clicked = Arrays.asList(title, description, iconUrl, clickUrl, frameId, buttonText, width, height, frameCount, tag))
-            .show(view);
+            .setClickListener((title, description, url, clickUrl, frameId, buttonText, width, height, frameCount, tag) ->
+                clicked = Arrays.asList(title, description, url, clickUrl, frameId, buttonText, width, height, frameCount, tag));
+        if (frameKeys != null)
+            builder.setFrameKeys(frameKeys);
+        builder.show(view);
         TestApp.idleUntil(() -> view.getDrawable() != before);
         TransitionDrawable fade = (TransitionDrawable)view.getDrawable();
         if (before != null)
@@ -94,7 +96,7 @@ public class AdIconBannerBuilderTest
     @Test
     public void showsTheRoundedIconWithItsFrameAndReportsTheClick() throws Exception
     {
-        Bitmap icon = show("/icon", new JSONArray().put("hot"));
+        Bitmap icon = show(server.url("/icon"), new JSONArray().put("hot"));
         assertEquals(96, icon.getWidth());
         assertEquals(96, icon.getHeight());
         assertEquals(Color.BLUE, icon.getPixel(48, 70));
@@ -107,11 +109,20 @@ public class AdIconBannerBuilderTest
     @Test
     public void aFailedDownloadFadesInABlankIconWithNoFrame() throws Exception
     {
-        show("/icon", new JSONArray().put("hot"));
-        Bitmap icon = show("/missing", new JSONArray());
+        show(server.url("/icon"), new JSONArray().put("hot"));
+        Bitmap icon = show(server.url("/missing"), new JSONArray());
         assertEquals(96, icon.getWidth());
         assertEquals(0, icon.getPixel(48, 48));
         assertEquals(AdUi.FrameId.NONE, clicked.get(4));
+    }
+
+    @Test
+    public void aBannerWithoutFrameKeysOrAValidIconUrlStillShows() throws Exception
+    {
+        assertEquals(Color.BLUE, show(server.url("/icon"), null).getPixel(48, 48));
+        assertEquals(AdUi.FrameId.NONE, clicked.get(4));
+        assertEquals(0, show("not a url", null).getPixel(48, 48));
+        assertNull("no icon URL to report", clicked.get(2));
     }
 
 }
