@@ -48,7 +48,7 @@ public final class AnalyticsClient
                         else
                             analyticscallback.onServerError(new AdError(ErrorCode.SERVER_ERROR));
                     } catch (JSONException e) {
-                        Logger.error("AnalyticsHttpClient", (new StringBuilder("fail to parse the response to JSON Object from the server response: ")).append(s).toString());
+                        Logger.error("AnalyticsHttpClient", "fail to parse the response to JSON Object from the server response: " + s);
                         analyticscallback.onServerError(new AdError(ErrorCode.SERVER_UNEXPECTED_RESPONSE, (byte)0));
                     }
                 }
@@ -56,7 +56,7 @@ public final class AnalyticsClient
                 @Override
                 public final void onFailure(Throwable throwable, String s)
                 {
-                    Logger.debug("AnalyticsHttpClient", (new StringBuilder("onFailure called with responseBody: ")).append(s).toString(), throwable);
+                    Logger.debug("AnalyticsHttpClient", "onFailure called with responseBody: " + s, throwable);
                     // Transport errors go to onFailure; only replies the server actually sent
                     // reach onServerError.
                     analyticscallback.onFailure(throwable);

@@ -20,7 +20,7 @@ public final class TokenFactory
     public static String createToken(Context context)
     {
         JSONObject jsonobject = buildClaims(context);
-        Logger.info("EventBase", (new StringBuilder("getDuidObject = ")).append(jsonobject.toString()).toString());
+        Logger.info("EventBase", "getDuidObject = " + jsonobject);
         return JwtSigner.sign(jsonobject, AdConfig.getInstance(context).getSettings().getCredentials().getSecret(), "HS256");
     }
 

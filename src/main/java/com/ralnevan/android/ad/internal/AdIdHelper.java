@@ -59,7 +59,7 @@ public final class AdIdHelper
             catch (PackageManager.NameNotFoundException namenotfoundexception)
             {
                 flag = false;
-                Logger.error("AdIdHelper", (new StringBuilder("Exception while searching for Google Play Services meta data: ")).append(namenotfoundexception.getMessage()).toString());
+                Logger.error("AdIdHelper", "Exception while searching for Google Play Services meta data: " + namenotfoundexception.getMessage());
             }
         } else
         {
@@ -78,19 +78,19 @@ public final class AdIdHelper
             }
             catch (ClassNotFoundException classnotfoundexception)
             {
-                Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services class was not found: ")).append(classnotfoundexception.getMessage()).toString());
+                Logger.error("AdIdHelper", "A required Google Play Services class was not found: " + classnotfoundexception.getMessage());
             }
             catch (NoSuchMethodException nosuchmethodexception)
             {
-                Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services method was not found: ")).append(nosuchmethodexception.getMessage()).toString());
+                Logger.error("AdIdHelper", "A required Google Play Services method was not found: " + nosuchmethodexception.getMessage());
             }
             catch (IllegalAccessException illegalaccessexception)
             {
-                Logger.error("AdIdHelper", (new StringBuilder("Illegal access of Google Play Services exception: ")).append(illegalaccessexception.getMessage()).toString());
+                Logger.error("AdIdHelper", "Illegal access of Google Play Services exception: " + illegalaccessexception.getMessage());
             }
             catch (InvocationTargetException invocationtargetexception)
             {
-                Logger.error("AdIdHelper", (new StringBuilder("Could not invoke a Google Play Services method: ")).append(invocationtargetexception.getMessage()).toString());
+                Logger.error("AdIdHelper", "Could not invoke a Google Play Services method: " + invocationtargetexception.getMessage());
             }
             return;
         } else
@@ -159,19 +159,19 @@ public final class AdIdHelper
         }
         catch (ClassNotFoundException classnotfoundexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services class was not found: ")).append(classnotfoundexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "A required Google Play Services class was not found: " + classnotfoundexception.getMessage());
         }
         catch (NoSuchMethodException nosuchmethodexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services method was not found: ")).append(nosuchmethodexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "A required Google Play Services method was not found: " + nosuchmethodexception.getMessage());
         }
         catch (IllegalAccessException illegalaccessexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("Illegal access of Google Play Services exception: ")).append(illegalaccessexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "Illegal access of Google Play Services exception: " + illegalaccessexception.getMessage());
         }
         catch (InvocationTargetException invocationtargetexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("Could not invoke a Google Play Services method: ")).append(invocationtargetexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "Could not invoke a Google Play Services method: " + invocationtargetexception.getMessage());
         }
         return null;
     }
@@ -190,19 +190,19 @@ public final class AdIdHelper
         }
         catch (ClassNotFoundException classnotfoundexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services class was not found: ")).append(classnotfoundexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "A required Google Play Services class was not found: " + classnotfoundexception.getMessage());
         }
         catch (NoSuchMethodException nosuchmethodexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("A required Google Play Services method was not found: ")).append(nosuchmethodexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "A required Google Play Services method was not found: " + nosuchmethodexception.getMessage());
         }
         catch (IllegalAccessException illegalaccessexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("Illegal access of Google Play Services exception: ")).append(illegalaccessexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "Illegal access of Google Play Services exception: " + illegalaccessexception.getMessage());
         }
         catch (InvocationTargetException invocationtargetexception)
         {
-            Logger.error("AdIdHelper", (new StringBuilder("Could not invoke a Google Play Services method: ")).append(invocationtargetexception.getMessage()).toString());
+            Logger.error("AdIdHelper", "Could not invoke a Google Play Services method: " + invocationtargetexception.getMessage());
         }
         return true;
     }

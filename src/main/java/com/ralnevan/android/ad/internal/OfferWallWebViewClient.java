@@ -30,7 +30,7 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
     public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
     {
         super.onPageStarted(webview, s, bitmap);
-        Logger.info("AdOfferWallWebViewClient", (new StringBuilder("onPageStarted=")).append(s).toString());
+        Logger.info("AdOfferWallWebViewClient", "onPageStarted=" + s);
         notifyLoadStarted();
     }
 
@@ -55,8 +55,8 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
     @Override
     public final void onReceivedError(WebView webview, int i, String s, String s1)
     {
-        Logger.error("AdOfferWallWebViewClient", (new StringBuilder("onReceivedError")).append(i).append(":").append(s).toString());
-        Logger.info("AdOfferWallWebViewClient", (new StringBuilder(" in ")).append(s1).toString());
+        Logger.error("AdOfferWallWebViewClient", "onReceivedError" + i + ":" + s);
+        Logger.info("AdOfferWallWebViewClient", " in " + s1);
         super.onReceivedError(webview, i, s, s1);
         // In debug mode an error returns to the previous page, or marks history for clearing on
         // the next finished page.
@@ -78,14 +78,14 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
     public final boolean shouldOverrideUrlLoading(WebView webview, String s)
     {
         boolean flag = true;
-        Logger.info("AdOfferWallWebViewClient", (new StringBuilder("shouldOverrideUrlLoading")).append(s).toString());
+        Logger.info("AdOfferWallWebViewClient", "shouldOverrideUrlLoading" + s);
         if (!super.shouldOverrideUrlLoading(webview, s))
         {
             Uri uri = Uri.parse(s);
             String s1 = uri.getPath();
             if (AdConfig.getInstance(webview.getContext()).isDebugMode() && "/_from_sdk".equals(s1))
             {
-                Logger.info("AdOfferWallWebViewClient", (new StringBuilder("show url in default browser:")).append(s).toString());
+                Logger.info("AdOfferWallWebViewClient", "show url in default browser:" + s);
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 webview.getContext().startActivity(intent);
             } else
