@@ -49,7 +49,7 @@ public final class AnalyticsClient
                             analyticscallback.onServerError(new AdError(ErrorCode.SERVER_ERROR));
                     } catch (JSONException e) {
                         Logger.error("AnalyticsHttpClient", "fail to parse the response to JSON Object from the server response: " + s);
-                        analyticscallback.onServerError(new AdError(ErrorCode.SERVER_UNEXPECTED_RESPONSE, (byte)0));
+                        analyticscallback.onServerError(new AdError(ErrorCode.SERVER_UNEXPECTED_RESPONSE));
                     }
                 }
 
@@ -62,12 +62,11 @@ public final class AnalyticsClient
                     analyticscallback.onFailure(throwable);
                 }
             });
-            return;
         }
         catch (UnsupportedEncodingException unsupportedencodingexception)
         {
             // If the body cannot be encoded, nothing is sent and BAD_REQUEST is reported.
-            analyticscallback.onServerError(new AdError(ErrorCode.BAD_REQUEST, (byte)0));
+            analyticscallback.onServerError(new AdError(ErrorCode.BAD_REQUEST));
         }
     }
 

@@ -15,11 +15,6 @@ public final class AdError
         errorCode = errorcode;
     }
 
-    public AdError(ErrorCode errorcode, byte b)
-    {
-        this(errorcode);
-    }
-
     public final ErrorCode getErrorCode()
     {
         return errorCode;

@@ -38,13 +38,13 @@ public class BaseHttpClient
     protected final void send(final HttpRequest httprequest, final ResponseListener responselistener)
     {
         final String s = url;
-        (new AsyncTask() {
+        (new AsyncTask<Void, Void, Void>() {
 
             private String body;
             private Throwable failure;
 
             @Override
-            protected final Object doInBackground(Object aobj[])
+            protected final Void doInBackground(Void... params)
             {
                 HttpURLConnection httpurlconnection = null;
                 try
@@ -83,14 +83,14 @@ public class BaseHttpClient
             }
 
             @Override
-            protected final void onPostExecute(Object obj)
+            protected final void onPostExecute(Void result)
             {
                 if (failure == null)
                     responselistener.onSuccess(body);
                 else
                     responselistener.onFailure(failure, body);
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     private static String read(InputStream inputstream) throws IOException

@@ -52,7 +52,7 @@ public final class AdIconBannerBuilder
      * Downloads, scales and rounds the icon off the UI thread. It then installs the icon and the
      * click handler on the UI thread.
      */
-    final class IconLoadTask extends AsyncTask
+    final class IconLoadTask extends AsyncTask<URL, Void, Bitmap>
     {
 
         private URL url;
@@ -60,10 +60,10 @@ public final class AdIconBannerBuilder
         private final AdIconBannerView view = bannerView;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Bitmap doInBackground(URL... urls)
         {
             // Only the first URL is used.
-            url = ((URL[])aobj)[0];
+            url = urls[0];
             Bitmap bitmap = downloadBitmap(url);
             if (bitmap != null)
             {
@@ -124,16 +124,13 @@ public final class AdIconBannerBuilder
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Bitmap bitmap)
         {
-            Bitmap bitmap = (Bitmap)obj;
             if (bitmap != null)
             {
-                AdIconBannerView adiconbannerview = view;
-                int i = fadeDuration;
-                Resources resources = adiconbannerview.getResources();
+                Resources resources = view.getResources();
                 BitmapDrawable bitmapdrawable = new BitmapDrawable(resources, bitmap);
-                Drawable drawable = adiconbannerview.getDrawable();
+                Drawable drawable = view.getDrawable();
                 // Cross-fades from whatever is shown now. Clicks are blocked for the fade duration
                 // so a tap cannot land mid-transition.
                 if (drawable != null)
@@ -143,9 +140,9 @@ public final class AdIconBannerBuilder
                     adrawable[1] = bitmapdrawable;
                     TransitionDrawable transitiondrawable = new TransitionDrawable(adrawable);
                     transitiondrawable.setCrossFadeEnabled(true);
-                    adiconbannerview.setImageDrawable(transitiondrawable);
-                    transitiondrawable.startTransition(i);
-                    adiconbannerview.startBlockingClicks(i);
+                    view.setImageDrawable(transitiondrawable);
+                    transitiondrawable.startTransition(fadeDuration);
+                    view.startBlockingClicks(fadeDuration);
                 } else
                 {
                     // No icon shown yet: fade in from a transparent bitmap of the same size.
@@ -156,9 +153,9 @@ public final class AdIconBannerBuilder
                     adrawable1[1] = bitmapdrawable;
                     TransitionDrawable transitiondrawable1 = new TransitionDrawable(adrawable1);
                     transitiondrawable1.setCrossFadeEnabled(true);
-                    adiconbannerview.setImageDrawable(transitiondrawable1);
-                    transitiondrawable1.startTransition(i);
-                    adiconbannerview.startBlockingClicks(i);
+                    view.setImageDrawable(transitiondrawable1);
+                    transitiondrawable1.startTransition(fadeDuration);
+                    view.startBlockingClicks(fadeDuration);
                 }
                 // The listener is installed only after an icon loads. Its frame id comes from the
                 // first frame key, or is NONE when there are no frame keys.
@@ -424,9 +421,7 @@ public final class AdIconBannerBuilder
     public final void show(AdIconBannerView adiconbannerview)
     {
         bannerView = adiconbannerview;
-        (new IconLoadTask()).execute(new URL[] {
-            iconUrl
-        });
+        (new IconLoadTask()).execute(iconUrl);
     }
 
     /**

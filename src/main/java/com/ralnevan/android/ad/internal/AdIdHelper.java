@@ -70,11 +70,7 @@ public final class AdIdHelper
             // Play Services is looked up by reflection so that it stays an optional dependency.
             try
             {
-                advertisingIdInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getMethod("getAdvertisingIdInfo", new Class[] {
-                    Context.class
-                }).invoke(null, new Object[] {
-                    context
-                });
+                advertisingIdInfo = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient").getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
             }
             catch (ClassNotFoundException classnotfoundexception)
             {
@@ -92,11 +88,9 @@ public final class AdIdHelper
             {
                 Logger.error("AdIdHelper", "Could not invoke a Google Play Services method: " + invocationtargetexception.getMessage());
             }
-            return;
         } else
         {
             Logger.error("AdIdHelper", "Could not access Google Play Services. Does your AndroidManifest.xml allow it?");
-            return;
         }
     }
 
@@ -116,10 +110,10 @@ public final class AdIdHelper
      */
     public static void cacheAdvertisingId(final Context context, final AdIdCallback callback)
     {
-        (new AsyncTask() {
+        (new AsyncTask<Void, Void, Void>() {
 
             @Override
-            protected final Object doInBackground(Object aobj[])
+            protected final Void doInBackground(Void... params)
             {
                 if (!AnalyticsEvent.isIDFACached())
                 {
@@ -137,12 +131,12 @@ public final class AdIdHelper
             }
 
             @Override
-            protected final void onPostExecute(Object obj)
+            protected final void onPostExecute(Void result)
             {
-                super.onPostExecute((Void)obj);
+                super.onPostExecute(result);
                 callback.onComplete();
             }
-        }).execute(new Void[0]);
+        }).execute();
     }
 
     /**
@@ -154,8 +148,7 @@ public final class AdIdHelper
             return null;
         try
         {
-            String s = (String)Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getMethod("getId", new Class[0]).invoke(advertisingIdInfo, new Object[0]);
-            return s;
+            return (String)Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getMethod("getId").invoke(advertisingIdInfo);
         }
         catch (ClassNotFoundException classnotfoundexception)
         {
@@ -185,8 +178,7 @@ public final class AdIdHelper
             return true;
         try
         {
-            boolean flag = ((Boolean)Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getMethod("isLimitAdTrackingEnabled", new Class[0]).invoke(advertisingIdInfo, new Object[0])).booleanValue();
-            return flag;
+            return (Boolean)Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient$Info").getMethod("isLimitAdTrackingEnabled").invoke(advertisingIdInfo);
         }
         catch (ClassNotFoundException classnotfoundexception)
         {
