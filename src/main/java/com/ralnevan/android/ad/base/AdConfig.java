@@ -56,8 +56,8 @@ public final class AdConfig
         Bundle bundle = null;
         try
         {
-            // 128 is PackageManager.GET_META_DATA; without it, metaData is null.
-            ApplicationInfo applicationinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            // Without GET_META_DATA, metaData is null.
+            ApplicationInfo applicationinfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             bundle = applicationinfo.metaData;
         }
         catch (PackageManager.NameNotFoundException namenotfoundexception)

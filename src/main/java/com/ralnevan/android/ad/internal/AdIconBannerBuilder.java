@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -104,7 +105,7 @@ public final class AdIconBannerBuilder
                 AdIconBannerBuilder.this.activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
                 // Density in dpi, rounded: a density of 2.0 gives 320.
-                bitmap.setDensity((int)((displaymetrics.density * 160F) + 0.5D));
+                bitmap.setDensity((int)((displaymetrics.density * DisplayMetrics.DENSITY_DEFAULT) + 0.5D));
             }
             // Only the first frame key is drawn. It is stretched into the top-right 54x32 area (x
             // 42–96, y 0–32) over the icon.
@@ -114,7 +115,7 @@ public final class AdIconBannerBuilder
                 // layered on top.
                 Bitmap bitmap1 = bitmap.copy(bitmap.getConfig(), true);
                 Canvas canvas1 = new Canvas(bitmap1);
-                canvas1.drawColor(0x0, PorterDuff.Mode.CLEAR);
+                canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 Bitmap bitmap3 = AdIconBannerBuilder.this.getBitmap(AdIconBannerBuilder.this.frameKeys.get(0));
                 canvas1.drawBitmap(bitmap, 0.0F, 0.0F, null);
                 canvas1.drawBitmap(bitmap3, null, new Rect(42, 0, 96, 32), null);
@@ -147,7 +148,7 @@ public final class AdIconBannerBuilder
                 {
                     // No icon shown yet: fade in from a transparent bitmap of the same size.
                     Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    new Canvas(bitmap1).drawColor(0x0, PorterDuff.Mode.CLEAR);
+                    new Canvas(bitmap1).drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     Drawable adrawable1[] = new Drawable[2];
                     adrawable1[0] = new BitmapDrawable(resources, bitmap1);
                     adrawable1[1] = bitmapdrawable;

@@ -35,8 +35,8 @@ public final class AdIdHelper
             String s = context.getPackageName();
             try
             {
-                // 128 is PackageManager.GET_META_DATA; without it, metaData is null.
-                ApplicationInfo applicationinfo = packagemanager.getApplicationInfo(s, 128);
+                // Without GET_META_DATA, metaData is null.
+                ApplicationInfo applicationinfo = packagemanager.getApplicationInfo(s, PackageManager.GET_META_DATA);
                 if (applicationinfo != null && applicationinfo.metaData != null)
                 {
                     // The Play Services version meta-data entry is taken as the sign that the

@@ -86,7 +86,7 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
             if (AdConfig.getInstance(webview.getContext()).isDebugMode() && "/_from_sdk".equals(s1))
             {
                 Logger.info("AdOfferWallWebViewClient", "show url in default browser:" + s);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 webview.getContext().startActivity(intent);
             } else
             {
@@ -101,7 +101,7 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
     {
         // SENDTO with the parsed URI, started from the listener's activity.
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SENDTO");
+        intent.setAction(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(s));
         listener.getActivity().startActivity(intent);
     }
