@@ -29,34 +29,34 @@ public final class AnalyticsClient
     /**
      * Each path below ends in exactly one callback call: onSuccess, onServerError or onFailure.
      */
-    public final void sendEvent(JSONObject jsonobject, final AnalyticsCallback analyticscallback)
+    public final void sendEvent(JSONObject event, final AnalyticsCallback analyticscallback)
     {
         try {
             HttpRequest httprequest = new HttpRequest();
-            httprequest.setBody(new StringEntity(jsonobject.toString()));
+            httprequest.setBody(new StringEntity(event.toString()));
             httprequest.setMethod("POST");
             send(httprequest, new ResponseListener() {
 
                 @Override
-                public final void onSuccess(String s)
+                public final void onSuccess(String body)
                 {
                     try {
                         // A reply without a boolean "success" field throws JSONException, so it
                         // counts as an unexpected response rather than a failure.
-                        if (new JSONObject(s).getBoolean("success"))
+                        if (new JSONObject(body).getBoolean("success"))
                             analyticscallback.onSuccess();
                         else
                             analyticscallback.onServerError(new AdError(ErrorCode.SERVER_ERROR));
                     } catch (JSONException e) {
-                        Logger.error("AnalyticsHttpClient", "fail to parse the response to JSON Object from the server response: " + s);
+                        Logger.error("AnalyticsHttpClient", "fail to parse the response to JSON Object from the server response: " + body);
                         analyticscallback.onServerError(new AdError(ErrorCode.SERVER_UNEXPECTED_RESPONSE));
                     }
                 }
 
                 @Override
-                public final void onFailure(Throwable throwable, String s)
+                public final void onFailure(Throwable throwable, String body)
                 {
-                    Logger.debug("AnalyticsHttpClient", "onFailure called with responseBody: " + s, throwable);
+                    Logger.debug("AnalyticsHttpClient", "onFailure called with responseBody: " + body, throwable);
                     // Transport errors go to onFailure; only replies the server actually sent
                     // reach onServerError.
                     analyticscallback.onFailure(throwable);

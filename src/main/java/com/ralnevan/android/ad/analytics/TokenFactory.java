@@ -19,27 +19,27 @@ public final class TokenFactory
      */
     public static String createToken(Context context)
     {
-        JSONObject jsonobject = buildClaims(context);
-        Logger.info("EventBase", "getDuidObject = " + jsonobject);
-        return JwtSigner.sign(jsonobject, AdConfig.getInstance(context).getSettings().getCredentials().getSecret(), "HS256");
+        JSONObject claims = buildClaims(context);
+        Logger.info("EventBase", "getDuidObject = " + claims);
+        return JwtSigner.sign(claims, AdConfig.getInstance(context).getSettings().getCredentials().getSecret(), "HS256");
     }
 
     private static JSONObject buildClaims(Context context)
     {
-        String s = AdConfig.getInstance(context).getTokenId();
+        String tokenId = AdConfig.getInstance(context).getTokenId();
         // Milliseconds since the epoch, not seconds, stored as a double.
-        double d = System.currentTimeMillis();
-        String s1 = AdConfig.getInstance(context).getIssuer();
-        String s2;
+        double issuedAt = System.currentTimeMillis();
+        String issuer = AdConfig.getInstance(context).getIssuer();
+        String idfa;
         if (AnalyticsEvent.isIDFACached())
-            s2 = AnalyticsEvent.getCachedIDFA();
+            idfa = AnalyticsEvent.getCachedIDFA();
         else
-            s2 = null;
+            idfa = null;
         // Until the advertising id is cached, the token carries an empty "idfa". The fetch below
         // only benefits later tokens.
-        if (s2 == null)
+        if (idfa == null)
         {
-            s2 = "";
+            idfa = "";
             // Not cached yet: fetch it in the background so that later tokens can carry it.
             AdIdHelper.cacheAdvertisingId(context, new AdIdHelper.AdIdCallback() {
 
@@ -49,19 +49,19 @@ public final class TokenFactory
                 }
             });
         }
-        JSONObject jsonobject = new JSONObject();
+        JSONObject claims = new JSONObject();
         try
         {
-            jsonobject.put("jti", s);
-            jsonobject.put("iat", d);
-            jsonobject.put("iss", s1);
-            jsonobject.put("idfa", s2);
+            claims.put("jti", tokenId);
+            claims.put("iat", issuedAt);
+            claims.put("iss", issuer);
+            claims.put("idfa", idfa);
         }
         catch (JSONException jsonexception)
         {
             jsonexception.printStackTrace();
         }
-        return jsonobject;
+        return claims;
     }
 
 }

@@ -45,8 +45,8 @@ public final class AdIconBannerBuilder
     public static interface IconClickListener
     {
 
-        public abstract void onClick(String s, String s1, String s2, String s3, AdUi.FrameId frameid, 
-                String s4, int i, int j, int k, String s5);
+        public abstract void onClick(String title, String description, String iconUrl, String clickUrl, AdUi.FrameId frameId, 
+                String buttonText, int width, int height, int frameCount, String tag);
     }
 
     /**
@@ -79,9 +79,9 @@ public final class AdIconBannerBuilder
                     Rect rect = new Rect(0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
                     RectF rectf = new RectF(rect);
                     // The corner radius scales with width: 96 × 0.22727273 ≈ 21.8 px.
-                    float f1 = scaledBitmap.getWidth() * 0.22727273F;
+                    float cornerRadius = scaledBitmap.getWidth() * 0.22727273F;
                     canvas.drawARGB(0, 0, 0, 0);
-                    canvas.drawRoundRect(rectf, f1, f1, paint);
+                    canvas.drawRoundRect(rectf, cornerRadius, cornerRadius, paint);
                     // SRC_IN keeps icon pixels only where the rounded rectangle was drawn, so the
                     // corners stay transparent.
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -113,13 +113,13 @@ public final class AdIconBannerBuilder
             {
                 // Copies to a mutable bitmap, clears it, then redraws the icon so the frame can be
                 // layered on top.
-                Bitmap bitmap1 = bitmap.copy(bitmap.getConfig(), true);
-                Canvas canvas1 = new Canvas(bitmap1);
-                canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                Bitmap bitmap3 = AdIconBannerBuilder.this.getBitmap(AdIconBannerBuilder.this.frameKeys.get(0));
-                canvas1.drawBitmap(bitmap, 0.0F, 0.0F, null);
-                canvas1.drawBitmap(bitmap3, null, new Rect(42, 0, 96, 32), null);
-                bitmap = bitmap1;
+                Bitmap framed = bitmap.copy(bitmap.getConfig(), true);
+                Canvas canvas = new Canvas(framed);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                Bitmap frame = AdIconBannerBuilder.this.getBitmap(AdIconBannerBuilder.this.frameKeys.get(0));
+                canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
+                canvas.drawBitmap(frame, null, new Rect(42, 0, 96, 32), null);
+                bitmap = framed;
             }
             return bitmap;
         }
@@ -147,15 +147,15 @@ public final class AdIconBannerBuilder
                 } else
                 {
                     // No icon shown yet: fade in from a transparent bitmap of the same size.
-                    Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                    new Canvas(bitmap1).drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                    Drawable adrawable1[] = new Drawable[2];
-                    adrawable1[0] = new BitmapDrawable(resources, bitmap1);
-                    adrawable1[1] = bitmapdrawable;
-                    TransitionDrawable transitiondrawable1 = new TransitionDrawable(adrawable1);
-                    transitiondrawable1.setCrossFadeEnabled(true);
-                    view.setImageDrawable(transitiondrawable1);
-                    transitiondrawable1.startTransition(fadeDuration);
+                    Bitmap blank = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    new Canvas(blank).drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+                    Drawable adrawable[] = new Drawable[2];
+                    adrawable[0] = new BitmapDrawable(resources, blank);
+                    adrawable[1] = bitmapdrawable;
+                    TransitionDrawable transitiondrawable = new TransitionDrawable(adrawable);
+                    transitiondrawable.setCrossFadeEnabled(true);
+                    view.setImageDrawable(transitiondrawable);
+                    transitiondrawable.startTransition(fadeDuration);
                     view.startBlockingClicks(fadeDuration);
                 }
                 // The listener is installed only after an icon loads. Its frame id comes from the
@@ -185,15 +185,15 @@ public final class AdIconBannerBuilder
          * Returns null when there is no URL, the connection fails or the stream cannot be decoded
          * as an image. The connect timeout is 10 s and the read timeout is 30 s.
          */
-        private static Bitmap downloadBitmap(URL url1)
+        private static Bitmap downloadBitmap(URL url)
         {
-            if (url1 == null)
+            if (url == null)
                 return null;
             HttpURLConnection httpurlconnection = null;
             InputStream inputstream = null;
             try
             {
-                httpurlconnection = (HttpURLConnection)url1.openConnection();
+                httpurlconnection = (HttpURLConnection)url.openConnection();
                 httpurlconnection.setDoInput(true);
                 httpurlconnection.setUseCaches(true);
                 httpurlconnection.setConnectTimeout(10000);
@@ -217,9 +217,9 @@ public final class AdIconBannerBuilder
                     if (httpurlconnection != null)
                         httpurlconnection.disconnect();
                 }
-                catch (IOException ioexception1)
+                catch (IOException ioexception)
                 {
-                    ioexception1.printStackTrace();
+                    ioexception.printStackTrace();
                 }
             }
         }
@@ -251,27 +251,27 @@ public final class AdIconBannerBuilder
     private List<String> frameKeys;
     private List<String> imageKeys;
 
-    public AdIconBannerBuilder(Activity activity1, Map<String, Bitmap> map)
+    public AdIconBannerBuilder(Activity activity, Map<String, Bitmap> bitmapCache)
     {
-        activity = activity1;
-        bitmapCache = map;
+        this.activity = activity;
+        this.bitmapCache = bitmapCache;
     }
 
-    public final AdIconBannerBuilder setAdType(int i)
+    public final AdIconBannerBuilder setAdType(int adType)
     {
-        adType = i;
+        this.adType = adType;
         return this;
     }
 
-    public final AdIconBannerBuilder setTitle(String s)
+    public final AdIconBannerBuilder setTitle(String title)
     {
-        title = s;
+        this.title = title;
         return this;
     }
 
-    public final AdIconBannerBuilder setDescription(String s)
+    public final AdIconBannerBuilder setDescription(String description)
     {
-        description = s;
+        this.description = description;
         return this;
     }
 
@@ -279,11 +279,11 @@ public final class AdIconBannerBuilder
      * A malformed URL is only printed and leaves iconUrl unchanged, which is null if it was never
      * set.
      */
-    public final AdIconBannerBuilder setIconUrl(String s)
+    public final AdIconBannerBuilder setIconUrl(String url)
     {
         try
         {
-            iconUrl = new URL(s);
+            iconUrl = new URL(url);
         }
         catch (MalformedURLException malformedurlexception)
         {
@@ -292,33 +292,33 @@ public final class AdIconBannerBuilder
         return this;
     }
 
-    public final AdIconBannerBuilder setWidth(int i)
+    public final AdIconBannerBuilder setWidth(int width)
     {
-        width = i;
+        this.width = width;
         return this;
     }
 
-    public final AdIconBannerBuilder setHeight(int i)
+    public final AdIconBannerBuilder setHeight(int height)
     {
-        height = i;
+        this.height = height;
         return this;
     }
 
-    public final AdIconBannerBuilder setClickUrl(String s)
+    public final AdIconBannerBuilder setClickUrl(String clickUrl)
     {
-        clickUrl = s;
+        this.clickUrl = clickUrl;
         return this;
     }
 
-    public final AdIconBannerBuilder setButtonText(String s)
+    public final AdIconBannerBuilder setButtonText(String buttonText)
     {
-        buttonText = s;
+        this.buttonText = buttonText;
         return this;
     }
 
-    public final AdIconBannerBuilder setDuration(int i)
+    public final AdIconBannerBuilder setDuration(int duration)
     {
-        duration = i;
+        this.duration = duration;
         return this;
     }
 
@@ -342,9 +342,9 @@ public final class AdIconBannerBuilder
         return this;
     }
 
-    public final AdIconBannerBuilder setFrameCount(int i)
+    public final AdIconBannerBuilder setFrameCount(int frameCount)
     {
-        frameCount = i;
+        this.frameCount = frameCount;
         return this;
     }
 
@@ -368,45 +368,45 @@ public final class AdIconBannerBuilder
         return this;
     }
 
-    public final AdIconBannerBuilder setSubtitle(String s)
+    public final AdIconBannerBuilder setSubtitle(String subtitle)
     {
-        subtitle = s;
+        this.subtitle = subtitle;
         return this;
     }
 
-    public final AdIconBannerBuilder setFooter(String s)
+    public final AdIconBannerBuilder setFooter(String footer)
     {
-        footer = s;
+        this.footer = footer;
         return this;
     }
 
-    public final AdIconBannerBuilder setLabel(String s)
+    public final AdIconBannerBuilder setLabel(String label)
     {
-        label = s;
+        this.label = label;
         return this;
     }
 
-    public final AdIconBannerBuilder setOffsetX(int i)
+    public final AdIconBannerBuilder setOffsetX(int offsetX)
     {
-        offsetX = i;
+        this.offsetX = offsetX;
         return this;
     }
 
-    public final AdIconBannerBuilder setOffsetY(int i)
+    public final AdIconBannerBuilder setOffsetY(int offsetY)
     {
-        offsetY = i;
+        this.offsetY = offsetY;
         return this;
     }
 
-    public final AdIconBannerBuilder setTag(String s)
+    public final AdIconBannerBuilder setTag(String tag)
     {
-        tag = s;
+        this.tag = tag;
         return this;
     }
 
-    public final AdIconBannerBuilder setFadeDuration(int i)
+    public final AdIconBannerBuilder setFadeDuration(int fadeDuration)
     {
-        fadeDuration = i;
+        this.fadeDuration = fadeDuration;
         return this;
     }
 
@@ -429,10 +429,10 @@ public final class AdIconBannerBuilder
      * Keys missing from the cache fall back to the entry stored under "", and the result is null
      * if that is absent too.
      */
-    public final Bitmap getBitmap(String s)
+    public final Bitmap getBitmap(String key)
     {
-        if (bitmapCache.containsKey(s))
-            return bitmapCache.get(s);
+        if (bitmapCache.containsKey(key))
+            return bitmapCache.get(key);
         else
             return bitmapCache.get("");
     }

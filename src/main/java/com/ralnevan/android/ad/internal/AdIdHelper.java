@@ -27,45 +27,45 @@ public final class AdIdHelper
      */
     private AdIdHelper(Context context)
     {
-        boolean flag = true;
+        boolean playServicesFound = true;
         advertisingIdInfo = null;
         PackageManager packagemanager = context.getPackageManager();
         if (packagemanager != null)
         {
-            String s = context.getPackageName();
+            String packageName = context.getPackageName();
             try
             {
                 // Without GET_META_DATA, metaData is null.
-                ApplicationInfo applicationinfo = packagemanager.getApplicationInfo(s, PackageManager.GET_META_DATA);
+                ApplicationInfo applicationinfo = packagemanager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
                 if (applicationinfo != null && applicationinfo.metaData != null)
                 {
                     // The Play Services version meta-data entry is taken as the sign that the
                     // library is set up in the app.
                     if (applicationinfo.metaData.get("com.google.android.gms.version") != null)
                     {
-                        flag = true;
+                        playServicesFound = true;
                         Logger.info("AdIdHelper", "Found meta data for Google Play Services");
                     } else
                     {
-                        flag = false;
+                        playServicesFound = false;
                         Logger.error("AdIdHelper", "Could not find meta data for Google Play Services");
                     }
                 } else
                 {
-                    flag = false;
+                    playServicesFound = false;
                     Logger.error("AdIdHelper", "Invalid ApplicationInfo or MetaData");
                 }
             }
             catch (PackageManager.NameNotFoundException namenotfoundexception)
             {
-                flag = false;
+                playServicesFound = false;
                 Logger.error("AdIdHelper", "Exception while searching for Google Play Services meta data: " + namenotfoundexception.getMessage());
             }
         } else
         {
-            flag = false;
+            playServicesFound = false;
         }
-        if (flag)
+        if (playServicesFound)
         {
             // Play Services is looked up by reflection so that it stays an optional dependency.
             try
@@ -118,12 +118,12 @@ public final class AdIdHelper
                 if (!AnalyticsEvent.isIDFACached())
                 {
                     AdIdHelper adidhelper = AdIdHelper.getInstance(context);
-                    String s = adidhelper.getAdvertisingId();
-                    boolean flag = adidhelper.isLimitAdTrackingEnabled();
+                    String id = adidhelper.getAdvertisingId();
+                    boolean limitAdTracking = adidhelper.isLimitAdTrackingEnabled();
                     // The id is cached only when it is present and the user has not limited ad
                     // tracking.
-                    if (s != null && !flag)
-                        AnalyticsEvent.setCachedIDFA(s);
+                    if (id != null && !limitAdTracking)
+                        AnalyticsEvent.setCachedIDFA(id);
                     else
                         Logger.error("AnalyticsEvent", "Did not cache advertising id.");
                 }

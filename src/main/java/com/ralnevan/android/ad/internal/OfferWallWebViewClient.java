@@ -27,17 +27,17 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
     }
 
     @Override
-    public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
+    public final void onPageStarted(WebView webview, String url, Bitmap bitmap)
     {
-        super.onPageStarted(webview, s, bitmap);
-        Logger.info("AdOfferWallWebViewClient", "onPageStarted=" + s);
+        super.onPageStarted(webview, url, bitmap);
+        Logger.info("AdOfferWallWebViewClient", "onPageStarted=" + url);
         notifyLoadStarted();
     }
 
     @Override
-    public final void onPageFinished(WebView webview, String s)
+    public final void onPageFinished(WebView webview, String url)
     {
-        super.onPageFinished(webview, s);
+        super.onPageFinished(webview, url);
         // Persists cookies set by the page.
         CookieSyncManager.getInstance().sync();
         // Set by onReceivedError when there was no page to go back to. Clearing here drops the
@@ -53,11 +53,11 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
     }
 
     @Override
-    public final void onReceivedError(WebView webview, int i, String s, String s1)
+    public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl)
     {
-        Logger.error("AdOfferWallWebViewClient", "onReceivedError" + i + ":" + s);
-        Logger.info("AdOfferWallWebViewClient", " in " + s1);
-        super.onReceivedError(webview, i, s, s1);
+        Logger.error("AdOfferWallWebViewClient", "onReceivedError" + errorCode + ":" + description);
+        Logger.info("AdOfferWallWebViewClient", " in " + failingUrl);
+        super.onReceivedError(webview, errorCode, description, failingUrl);
         // In debug mode an error returns to the previous page, or marks history for clearing on
         // the next finished page.
         if (AdConfig.getInstance(webview.getContext()).isDebugMode())
@@ -75,34 +75,34 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
      * was sent to the external browser. False lets the WebView load the URL.
      */
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+    public final boolean shouldOverrideUrlLoading(WebView webview, String url)
     {
-        boolean flag = true;
-        Logger.info("AdOfferWallWebViewClient", "shouldOverrideUrlLoading" + s);
-        if (!super.shouldOverrideUrlLoading(webview, s))
+        boolean handled = true;
+        Logger.info("AdOfferWallWebViewClient", "shouldOverrideUrlLoading" + url);
+        if (!super.shouldOverrideUrlLoading(webview, url))
         {
-            Uri uri = Uri.parse(s);
-            String s1 = uri.getPath();
-            if (AdConfig.getInstance(webview.getContext()).isDebugMode() && "/_from_sdk".equals(s1))
+            Uri uri = Uri.parse(url);
+            String path = uri.getPath();
+            if (AdConfig.getInstance(webview.getContext()).isDebugMode() && "/_from_sdk".equals(path))
             {
-                Logger.info("AdOfferWallWebViewClient", "show url in default browser:" + s);
+                Logger.info("AdOfferWallWebViewClient", "show url in default browser:" + url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 webview.getContext().startActivity(intent);
             } else
             {
-                flag = false;
+                handled = false;
             }
         }
-        return flag;
+        return handled;
     }
 
     @Override
-    protected final void openEmail(String s)
+    protected final void openEmail(String url)
     {
         // SENDTO with the parsed URI, started from the listener's activity.
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse(s));
+        intent.setData(Uri.parse(url));
         listener.getActivity().startActivity(intent);
     }
 
@@ -156,7 +156,7 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
         extends BaseWebViewClient.BaseWebViewListener
     {
 
-        public abstract void onNavigationChanged(boolean flag);
+        public abstract void onNavigationChanged(boolean canGoBack);
 
         public abstract void onLoadStarted();
 
