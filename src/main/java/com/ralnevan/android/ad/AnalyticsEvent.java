@@ -18,9 +18,9 @@ public final class AnalyticsEvent
         return cachedIDFA;
     }
 
-    public static void setCachedIDFA(String s)
+    public static void setCachedIDFA(String idfa)
     {
-        cachedIDFA = s;
+        cachedIDFA = idfa;
     }
 
 }

@@ -26,10 +26,10 @@ public final class AdvertisingIdClient
         private final String id;
         private final boolean limitAdTrackingEnabled;
 
-        Info(String s, boolean flag)
+        Info(String id, boolean limitAdTrackingEnabled)
         {
-            id = s;
-            limitAdTrackingEnabled = flag;
+            this.id = id;
+            this.limitAdTrackingEnabled = limitAdTrackingEnabled;
         }
 
         public String getId()

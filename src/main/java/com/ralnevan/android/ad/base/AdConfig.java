@@ -18,9 +18,9 @@ public final class AdConfig
 
         private final String secret;
 
-        Credentials(String s)
+        Credentials(String secret)
         {
-            secret = s;
+            this.secret = secret;
         }
 
         public final String getSecret()
@@ -34,9 +34,9 @@ public final class AdConfig
 
         private final Credentials credentials;
 
-        Settings(Credentials credentials1)
+        Settings(Credentials credentials)
         {
-            credentials = credentials1;
+            this.credentials = credentials;
         }
 
         public final Credentials getCredentials()

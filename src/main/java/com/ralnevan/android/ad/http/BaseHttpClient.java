@@ -21,14 +21,14 @@ public class BaseHttpClient
     private String userAgent;
     private String url;
 
-    public final void setUserAgent(String s)
+    public final void setUserAgent(String userAgent)
     {
-        userAgent = s;
+        this.userAgent = userAgent;
     }
 
-    public final void setUrl(String s)
+    public final void setUrl(String url)
     {
-        url = s;
+        this.url = url;
     }
 
     /**
@@ -37,7 +37,7 @@ public class BaseHttpClient
      */
     protected final void send(final HttpRequest httprequest, final ResponseListener responselistener)
     {
-        final String s = url;
+        final String endpoint = url;
         (new AsyncTask<Void, Void, Void>() {
 
             private String body;
@@ -49,7 +49,7 @@ public class BaseHttpClient
                 HttpURLConnection httpurlconnection = null;
                 try
                 {
-                    httpurlconnection = (HttpURLConnection)new URL(s).openConnection();
+                    httpurlconnection = (HttpURLConnection)new URL(endpoint).openConnection();
                     httpurlconnection.setRequestMethod(httprequest.getMethod());
                     httpurlconnection.setRequestProperty("User-Agent", userAgent);
                     StringEntity stringentity = httprequest.getBody();
@@ -60,14 +60,14 @@ public class BaseHttpClient
                         outputstream.write(stringentity.getContent());
                         outputstream.close();
                     }
-                    int i = httpurlconnection.getResponseCode();
-                    if (i >= 200 && i < 300)
+                    int status = httpurlconnection.getResponseCode();
+                    if (status >= 200 && status < 300)
                     {
                         body = read(httpurlconnection.getInputStream());
                     } else
                     {
                         body = read(httpurlconnection.getErrorStream());
-                        failure = new IOException("HTTP status " + i + " from " + s);
+                        failure = new IOException("HTTP status " + status + " from " + endpoint);
                     }
                 }
                 catch (IOException ioexception)
@@ -101,8 +101,8 @@ public class BaseHttpClient
         byte[] buffer = new byte[4096];
         try
         {
-            for (int i; (i = inputstream.read(buffer)) != -1;)
-                bytearrayoutputstream.write(buffer, 0, i);
+            for (int count; (count = inputstream.read(buffer)) != -1;)
+                bytearrayoutputstream.write(buffer, 0, count);
         }
         finally
         {

@@ -8,9 +8,9 @@ public final class HttpRequest
     private String method;
     private StringEntity body;
 
-    public final void setMethod(String s)
+    public final void setMethod(String method)
     {
-        method = s;
+        this.method = method;
     }
 
     public final String getMethod()

@@ -22,10 +22,10 @@ public abstract class BaseWebViewClient extends WebViewClient
     protected final WebView webView;
     protected final BaseWebViewListener baseListener;
 
-    public BaseWebViewClient(WebView webview, BaseWebViewListener basewebviewlistener)
+    public BaseWebViewClient(WebView webview, BaseWebViewListener listener)
     {
         webView = webview;
-        baseListener = basewebviewlistener;
+        baseListener = listener;
         // onPageFinished syncs cookies through CookieSyncManager.getInstance(), which needs this.
         CookieSyncManager.createInstance(webview.getContext());
         // Back goes to the previous page while there is one; on the first page it is the
@@ -33,11 +33,11 @@ public abstract class BaseWebViewClient extends WebViewClient
         webview.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public final boolean onKey(View view, int i, KeyEvent keyevent)
+            public final boolean onKey(View view, int keyCode, KeyEvent event)
             {
-                if (i != KeyEvent.KEYCODE_BACK)
+                if (keyCode != KeyEvent.KEYCODE_BACK)
                     return false;
-                if (keyevent.getAction() == KeyEvent.ACTION_UP)
+                if (event.getAction() == KeyEvent.ACTION_UP)
                 {
                     if (webView.canGoBack())
                         webView.goBack();
@@ -54,22 +54,22 @@ public abstract class BaseWebViewClient extends WebViewClient
      * load any other URL.
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webview, String s)
+    public boolean shouldOverrideUrlLoading(WebView webview, String url)
     {
-        if (s.startsWith("mailto:"))
-            openEmail(s);
-        else if (s.equals("ralnevanad://close"))
+        if (url.startsWith("mailto:"))
+            openEmail(url);
+        else if (url.equals("ralnevanad://close"))
             onCloseRequested();
-        else if (s.equals("ralnevanad://load_started"))
+        else if (url.equals("ralnevanad://load_started"))
             onLoadStarted();
-        else if (s.equals("ralnevanad://load_finished"))
+        else if (url.equals("ralnevanad://load_finished"))
             onLoadFinished();
         else
             return false;
         return true;
     }
 
-    protected abstract void openEmail(String s);
+    protected abstract void openEmail(String url);
 
     protected abstract void onBackPressed();
 

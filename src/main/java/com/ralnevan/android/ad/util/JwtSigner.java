@@ -31,10 +31,10 @@ public final class JwtSigner
             JSONObject header = new JSONObject();
             header.put("alg", alg);
             header.put("typ", "JWT");
-            String s = encode(header.toString().getBytes(StandardCharsets.UTF_8)) + "." + encode(claims.toString().getBytes(StandardCharsets.UTF_8));
+            String signingInput = encode(header.toString().getBytes(StandardCharsets.UTF_8)) + "." + encode(claims.toString().getBytes(StandardCharsets.UTF_8));
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return s + "." + encode(mac.doFinal(s.getBytes(StandardCharsets.UTF_8)));
+            return signingInput + "." + encode(mac.doFinal(signingInput.getBytes(StandardCharsets.UTF_8)));
         }
         catch (JSONException | GeneralSecurityException exception)
         {

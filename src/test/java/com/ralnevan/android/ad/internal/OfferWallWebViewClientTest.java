@@ -56,9 +56,9 @@ public class OfferWallWebViewClientTest
             }
 
             @Override
-            public void onNavigationChanged(boolean flag)
+            public void onNavigationChanged(boolean canGoBack)
             {
-                calls.add("canGoBack " + flag);
+                calls.add("canGoBack " + canGoBack);
             }
 
             @Override

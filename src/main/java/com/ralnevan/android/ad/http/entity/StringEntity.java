@@ -10,9 +10,9 @@ public final class StringEntity
 
     private final byte[] content;
 
-    public StringEntity(String s) throws UnsupportedEncodingException
+    public StringEntity(String text) throws UnsupportedEncodingException
     {
-        content = s.getBytes("UTF-8");
+        content = text.getBytes("UTF-8");
     }
 
     public final byte[] getContent()
