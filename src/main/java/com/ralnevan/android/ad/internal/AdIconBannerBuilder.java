@@ -42,10 +42,10 @@ import org.json.JSONException;
  */
 public final class AdIconBannerBuilder
 {
-    public static interface IconClickListener
+    public interface IconClickListener
     {
 
-        public abstract void onClick(String title, String description, String iconUrl, String clickUrl, AdUi.FrameId frameId, 
+        void onClick(String title, String description, String iconUrl, String clickUrl, AdUi.FrameId frameId, 
                 String buttonText, int width, int height, int frameCount, String tag);
     }
 
@@ -102,21 +102,21 @@ public final class AdIconBannerBuilder
             // never returns null, and the frame overlay below still applies.
             if (bitmap == null)
             {
-                AdIconBannerBuilder.this.activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
                 // Density in dpi, rounded: a density of 2.0 gives 320.
                 bitmap.setDensity((int)((displaymetrics.density * DisplayMetrics.DENSITY_DEFAULT) + 0.5D));
             }
             // Only the first frame key is drawn. It is stretched into the top-right 54x32 area (x
             // 42–96, y 0–32) over the icon.
-            if (AdIconBannerBuilder.this.frameKeys != null && !AdIconBannerBuilder.this.frameKeys.isEmpty())
+            if (frameKeys != null && !frameKeys.isEmpty())
             {
                 // Copies to a mutable bitmap, clears it, then redraws the icon so the frame can be
                 // layered on top.
                 Bitmap framed = bitmap.copy(bitmap.getConfig(), true);
                 Canvas canvas = new Canvas(framed);
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                Bitmap frame = AdIconBannerBuilder.this.getBitmap(AdIconBannerBuilder.this.frameKeys.get(0));
+                Bitmap frame = getBitmap(frameKeys.get(0));
                 canvas.drawBitmap(bitmap, 0.0F, 0.0F, null);
                 canvas.drawBitmap(frame, null, new Rect(42, 0, 96, 32), null);
                 bitmap = framed;

@@ -13,10 +13,10 @@ import android.webkit.WebViewClient;
 public abstract class BaseWebViewClient extends WebViewClient
 {
 
-    public static interface BaseWebViewListener
+    public interface BaseWebViewListener
     {
 
-        public abstract void onDismiss();
+        void onDismiss();
     }
 
     protected final WebView webView;

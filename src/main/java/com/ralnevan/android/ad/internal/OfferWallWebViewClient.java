@@ -18,7 +18,7 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
 {
 
     private boolean clearHistoryPending = false;
-	protected OfferWallListener listener;
+    protected OfferWallListener listener;
 
     public OfferWallWebViewClient(WebView webview, OfferWallListener listener)
     {
@@ -152,17 +152,17 @@ public final class OfferWallWebViewClient extends BaseWebViewClient
     }
 
 
-    public static interface OfferWallListener
+    public interface OfferWallListener
         extends BaseWebViewClient.BaseWebViewListener
     {
 
-        public abstract void onNavigationChanged(boolean canGoBack);
+        void onNavigationChanged(boolean canGoBack);
 
-        public abstract void onLoadStarted();
+        void onLoadStarted();
 
-        public abstract void onLoadFinished();
+        void onLoadFinished();
 
-        public abstract Activity getActivity();
+        Activity getActivity();
     }
 
 }
